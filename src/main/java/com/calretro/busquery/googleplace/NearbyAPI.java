@@ -145,6 +145,12 @@ public class NearbyAPI
         }
     }
 
+    // The parsed answer of the data server to serverUrl + "/" + path, for example "sin/taxistand"
+    public static NearbyQueryInfo getServerData(String path) throws IOException
+    {
+        return parseNearbyResult(getNearbyResult(serverUrl + "/" + path));
+    }
+
     // Null for null text; malformed text throws JSONException
     public static NearbyQueryInfo parseNearbyResult(String text)
     {

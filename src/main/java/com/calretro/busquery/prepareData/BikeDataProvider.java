@@ -20,7 +20,7 @@ public class BikeDataProvider
             return bikeInfo;
         for(String city : cityList)
         {
-            NearbyQueryInfo cityInfo = NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(NearbyAPI.serverUrl + "/" + city + "/bike"));
+            NearbyQueryInfo cityInfo = NearbyAPI.getServerData(city + "/bike");
             if(bikeInfo == null)
                 bikeInfo = cityInfo;
             else

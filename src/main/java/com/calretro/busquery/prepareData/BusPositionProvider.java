@@ -20,10 +20,10 @@ public class BusPositionProvider
         for(String entry : cityList)
         {
             String[] parts = entry.split(",");
-            String url = NearbyAPI.serverUrl + "/" + parts[0] + "/busposition?realtime=" + (realtime ? "1" : "0");
+            String path = parts[0] + "/busposition?realtime=" + (realtime ? "1" : "0");
             if(parts.length == 3)
-                url += "&location=" + parts[1] + "," + parts[2];
-            busList.addAll(NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(url)).nearbyInfoList);
+                path += "&location=" + parts[1] + "," + parts[2];
+            busList.addAll(NearbyAPI.getServerData(path).nearbyInfoList);
         }
         return new NearbyQueryInfo(null, busList);
     }

@@ -17,11 +17,11 @@ public class GetParkingLot
 
     public NearbyQueryInfo parseTaoParkingLot() throws IOException
     {
-        return NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(NearbyAPI.serverUrl + "/tao/parkinglot"));
+        return NearbyAPI.getServerData("tao/parkinglot");
     }
 
     public NearbyQueryInfo parseKsnParkingLot() throws IOException
     {
-        return NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(NearbyAPI.serverUrl + "/ksn/parkinglot"));
+        return NearbyAPI.getServerData("ksn/parkinglot");
     }
 }

@@ -18,17 +18,17 @@ public class SingaporeDataProvider
 
     public NearbyQueryInfo getTrafficCamera() throws IOException
     {
-        return NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(NearbyAPI.serverUrl + "/sin/trafficcamera"));
+        return NearbyAPI.getServerData("sin/trafficcamera");
     }
 
     public NearbyQueryInfo getTaxiStand() throws IOException
     {
-        return NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(NearbyAPI.serverUrl + "/sin/taxistand"));
+        return NearbyAPI.getServerData("sin/taxistand");
     }
 
     public NearbyQueryInfo getParkingLot() throws IOException
     {
-        return NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(NearbyAPI.serverUrl + "/sin/parkinglot"));
+        return NearbyAPI.getServerData("sin/parkinglot");
     }
 
     // The text of the bike stations within distanceKm of the position

@@ -12,6 +12,6 @@ public class TorontoTrafficCameraProvider
 {
     public NearbyQueryInfo getTrafficCamera() throws IOException
     {
-        return NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(NearbyAPI.serverUrl + "/ttc/trafficcamera"));
+        return NearbyAPI.getServerData("ttc/trafficcamera");
     }
 }
