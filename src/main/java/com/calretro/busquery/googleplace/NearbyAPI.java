@@ -38,6 +38,7 @@ public class NearbyAPI
     public static Date bikeCacheTime;
     public static Date busPositionCacheTime;
     public static String bikeCacheCity;
+    public static String busPositionCacheCity;
     public static final Object busPositionLock = new Object();
 
     // The Taiwan cities and their centres (latitude, longitude)

@@ -416,8 +416,10 @@ class NearbyQueryThread extends Thread
                                 bUpdateBusMemoryCache = true;
                         }
 
-                        // rawData "0" forces the cached positions to be used
-                        if(NearbyAPI.busPositionCache == null || (bUpdateBusMemoryCache == false && (rawData == null || !rawData.equals("0"))))
+                        // rawData "0" forces the cached positions to be used, when they are of the
+                        // same city list. As for bikes, the list's toString is the cache's key.
+                        String busCityInfo = cityList.toString();
+                        if(NearbyAPI.busPositionCache == null || !busCityInfo.equals(NearbyAPI.busPositionCacheCity) || (bUpdateBusMemoryCache == false && (rawData == null || !rawData.equals("0"))))
                         {
                             // Realtime loading is on when rawData is null or "1". Any other value,
                             // including "0", loads without realtime.
@@ -426,7 +428,7 @@ class NearbyQueryThread extends Thread
                             BusPositionProvider busProvider = new BusPositionProvider();
                             NearbyQueryInfo busQueryInfo = busProvider.getBusPosition(cityList, bLoadRealTimeBus);
 
-                            // On failure the old cache and its timestamp stay in place, and the
+                            // On failure the old cache, its timestamp and its key stay in place, and the
                             // result stays null.
                             if(busQueryInfo == null)
                                 return;
@@ -437,6 +439,7 @@ class NearbyQueryThread extends Thread
                             {
                                 NearbyAPI.busPositionCache = (ArrayList<NearbyInfo>) busQueryInfo.nearbyInfoList.clone();
                                 NearbyAPI.busPositionCacheTime = new Date();
+                                NearbyAPI.busPositionCacheCity = busCityInfo;
                                 // The caller gets the provider's own list, while the cache keeps a
                                 // separate clone.
                                 api.nearbyQueryInfo = busQueryInfo;

@@ -53,6 +53,7 @@ public class NearbyAPITest
         NearbyAPI.bikeCacheTime = null;
         NearbyAPI.busPositionCacheTime = null;
         NearbyAPI.bikeCacheCity = null;
+        NearbyAPI.busPositionCacheCity = null;
     }
 
     static NearbyQueryInfo query(String cityCode, String category, double latitude, double longitude,
@@ -211,5 +212,12 @@ public class NearbyAPITest
         NearbyAPI.busPositionCacheTime = new Date(System.currentTimeMillis() - 31 * 1000);
         assertEquals("M15 Bus", names(query("nyc", "BusPosition", 40.75, -73.98, null, "0")));
         assertNull(query("nyc", "BusPosition", 40.75, -73.98, null, "1"));
+
+        // Another city, or Chicago at another position, is not served the cache of the first
+        NearbyAPI.serverUrl = dataServerUrl;
+        assertEquals("Lothian 22", names(query("edb", "BusPosition", 55.95, -3.19, null, "0")));
+        assertEquals("CTA 6 Hyde Park, CTA 151 Union Station", names(query("cta", "BusPosition", 41.79, -87.59, null, null)));
+        NearbyAPI.serverUrl = DEAD_SERVER;
+        assertNull(query("cta", "BusPosition", 41.88, -87.63, null, null));
     }
 }
