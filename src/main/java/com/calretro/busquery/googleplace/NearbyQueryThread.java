@@ -128,11 +128,10 @@ class NearbyQueryThread extends Thread
                     return;
                 }
                 url = api.getQueryUrl(region, latitude, longitude, category, radius, pageToken, maxCount);
-                  String nearbyResultInfo = url;
 
-                   if(api.DEBUG)
+                   if(NearbyAPI.DEBUG)
                     {
-                        System.out.println(nearbyResultInfo);
+                        System.out.println(url);
                         System.out.println("");
                     }
 
@@ -460,10 +459,7 @@ class NearbyQueryThread extends Thread
                     }
                     else if(NearbyAPI.apiEnableFlag)
                     {
-                        // url is reused here to hold the response text from the fetch.
-                        url = api.getNearbyResult(nearbyResultInfo);
-
-                        api.nearbyQueryInfo = api.parseNearbyResult(url);
+                        api.nearbyQueryInfo = NearbyAPI.parseNearbyResult(NearbyAPI.getNearbyResult(url));
                     }
                     else
                     {
