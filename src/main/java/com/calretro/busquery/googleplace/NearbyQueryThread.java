@@ -38,7 +38,6 @@ class NearbyQueryThread extends Thread
                                     double radius, String pageToken, int maxCount,
                                     String rawData)
     {
-        super();
         this.api = api;
         this.category = category;
         this.latitude = latitude;
@@ -139,7 +138,6 @@ class NearbyQueryThread extends Thread
                     {
                         if(NearbyAPI.speedCameraCache == null)
                         {
-                            ArrayList<NearbyInfo> totalInfoList;
                             if(api.cityCode != null && api.cityCode.equals("sin"))
                             {
 
@@ -158,8 +156,7 @@ class NearbyQueryThread extends Thread
                                     // returned list do not alter the cache. The same rule applies
                                     // to every cache read below, which hands out a fresh clone
                                     // each time.
-                                    totalInfoList = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
-                                    NearbyAPI.speedCameraCache = totalInfoList;
+                                    NearbyAPI.speedCameraCache = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
                                 }
                                 return;
                             }
@@ -175,8 +172,7 @@ class NearbyQueryThread extends Thread
                                     return;
                                 if(api.nearbyQueryInfo != null)
                                 {
-                                    totalInfoList = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
-                                    NearbyAPI.speedCameraCache = totalInfoList;
+                                    NearbyAPI.speedCameraCache = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
                                 }
                                 return;
 
@@ -192,8 +188,7 @@ class NearbyQueryThread extends Thread
                                     return;
                                 if(api.nearbyQueryInfo != null)
                                 {
-                                    totalInfoList = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
-                                    NearbyAPI.speedCameraCache = totalInfoList;
+                                    NearbyAPI.speedCameraCache = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
                                 }
                                 return;
                             }
@@ -207,8 +202,7 @@ class NearbyQueryThread extends Thread
                                     return;
                                 if(api.nearbyQueryInfo != null)
                                 {
-                                    totalInfoList = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
-                                    NearbyAPI.speedCameraCache = totalInfoList;
+                                    NearbyAPI.speedCameraCache = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
                                 }
                                 return;
                             }
@@ -222,8 +216,7 @@ class NearbyQueryThread extends Thread
                                     return;
                                 if(api.nearbyQueryInfo != null)
                                 {
-                                    totalInfoList = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
-                                    NearbyAPI.speedCameraCache = totalInfoList;
+                                    NearbyAPI.speedCameraCache = (ArrayList<NearbyInfo>)api.nearbyQueryInfo.nearbyInfoList.clone();
                                 }
                                 return;
                             }
@@ -319,7 +312,7 @@ class NearbyQueryThread extends Thread
                                 bUpdateMemoryCache = true;
                         }
 
-                        ArrayList<String> nearestCityList = new ArrayList<String>();;
+                        ArrayList<String> nearestCityList = new ArrayList<String>();
                         // This and the "sin" checks below call equals on cityCode with no null
                         // guard, so this branch needs a non-null cityCode.
                         if(api.cityCode.equals("cta"))
